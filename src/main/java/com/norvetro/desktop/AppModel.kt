@@ -36,10 +36,10 @@ class AppModel {
     private val subscription = SubscriptionCoordinator(
         store = DesktopSubscriptionStore(dataDir),
         fetcher = DesktopSubscriptionClient(),
-        selectionStore = FileSelectionStore(dataDir),
+        selection = FileSelectionStore(dataDir),
         brand = brand,
         clientInfo = DesktopDeviceIdentity::clientInfo,
-        now = System::currentTimeMillis,
+        nowEpochMillis = System::currentTimeMillis,
     )
 
     val tunnel = DesktopTunnelController(CoreHelper(dataDir, ::log), brand.name, scope)

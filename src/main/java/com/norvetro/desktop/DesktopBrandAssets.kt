@@ -17,7 +17,7 @@ object DesktopBrandAssets {
      */
     fun visuals(): BrandVisuals = BrandVisuals(
         theme = resourceText("/theme.json")?.let { BrandTheme.decode(it) } ?: BrandTheme.NEUTRAL,
-        background = image("/background.jpg") ?: image("/background.png"),
+        backdrop = image("/background.jpg") ?: image("/background.png"),
         logo = image("/logo.png"),
         launchLogo = image("/logo-launch.png") ?: image("/logo.png"),
     )

@@ -15,7 +15,7 @@ import java.util.UUID
 object DesktopDeviceIdentity {
 
     fun clientInfo(): ClientInfo = ClientInfo(
-        osName = osName(),
+        os = osName(),
         osVersion = System.getProperty("os.version") ?: "unknown",
         model = model(),
         hwid = hwid(),

@@ -13,15 +13,15 @@ import java.util.Properties
 class FileSelectionStore(dir: Path) : SelectionStore {
     private val file: Path = dir.resolve("ui.properties")
 
-    override fun getSelectedRemarks(): String? = read().getProperty(KEY)
-
-    override fun setSelectedRemarks(value: String?) {
-        // Read-modify-write keeps any other keys already in the file.
-        val props = read()
-        if (value == null) props.remove(KEY) else props.setProperty(KEY, value)
-        // The whole file is rewritten on each call, with no header comment.
-        Files.newBufferedWriter(file).use { props.store(it, null) }
-    }
+    override var selectedRemarks: String?
+        get() = read().getProperty(KEY)
+        set(value) {
+            // Read-modify-write keeps any other keys already in the file.
+            val props = read()
+            if (value == null) props.remove(KEY) else props.setProperty(KEY, value)
+            // The whole file is rewritten on each call, with no header comment.
+            Files.newBufferedWriter(file).use { props.store(it, null) }
+        }
 
     private fun read(): Properties = Properties().also {
         // A missing file yields empty properties, so the getter returns null.

@@ -60,25 +60,25 @@ fun main(args: Array<String>) {
             window.minimumSize = Dimension(380, 700)
             val actions = ScreenActions(
                 onToggle = appModel::toggle,
-                onSelectServer = appModel::selectServer,
+                onServerSelected = appModel::selectServer,
                 onDeleteSubscription = appModel::deleteSubscription,
-                onVisitSite = if (brand.siteUrl.isNotBlank()) appModel::openSite else null,
+                onOpenSite = if (brand.siteUrl.isNotBlank()) appModel::openSite else null,
                 onOpenUrl = appModel::openUrl,
-                onSubmitUrl = appModel::submitManualUrl,
+                onSubmitSubscriptionUrl = appModel::submitManualUrl,
             )
             // Read on every recomposition of the window content, so the screen's time-based values
             // refresh only when state changes trigger recomposition.
             val nowSec = System.currentTimeMillis() / 1000
             PhoneScreen(
-                brand = brandVisuals,
-                appName = brand.name,
+                visuals = brandVisuals,
+                brandName = brand.name,
                 siteUrl = brand.siteUrl,
-                tunnel = appModel.tunnelState,
+                state = appModel.tunnelState,
                 subscription = appModel.subscriptionState,
                 selectedRemarks = appModel.selectedRemarks,
-                nowSec = nowSec,
+                nowUnixSeconds = nowSec,
                 actions = actions,
-                maxWidth = 400.dp,
+                maxCardWidth = 400.dp,
             )
         }
     }

@@ -485,7 +485,7 @@ fun subscriptionInfoLines(info: SubscriptionInfo, nowUnixSeconds: Long): List<Pa
     // With no reported usage there is no traffic line. For a limited bundle, a missing total also
     // drops the line.
     info.usedBytes?.let { used ->
-        if (info.isUnlimitedTraffic()) {
+        if (info.isUnlimitedTraffic) {
             lines += "Трафик: ${UiText.formatBytes(used)} · безлимит" to false
         } else {
             info.totalBytes?.let { total ->
@@ -562,8 +562,8 @@ fun DeleteSubscriptionDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Удалить подписку?") },
-        text = { Text("Серверы, экран подключения появится при следующем запуске.") },
+        title = ComposableSingletonsConnectionComponentsKt.deleteSubscriptionTitle,
+        text = ComposableSingletonsConnectionComponentsKt.deleteSubscriptionMessage,
         confirmButton = {
             TextButton(onClick = onConfirm) {
                 Text("Удалить", color = theme.stateError.toColor())

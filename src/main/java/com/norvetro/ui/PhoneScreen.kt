@@ -68,7 +68,7 @@ fun PhoneScreen(
                     .padding(horizontal = 24.dp, vertical = 16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                BrandHeader(visuals, brandName, logoSize = 32.dp, modifier = Modifier.padding(top = 16.dp))
+                BrandHeader(visuals, brandName, height = 32.dp, modifier = Modifier.padding(top = 16.dp))
 
                 // The top weight of 1 against 1.2 below places the card slightly above the
                 // vertical centre of the remaining space.
@@ -91,7 +91,7 @@ fun PhoneScreen(
                     if (subscription != SubscriptionState.None) {
                         DeleteSubscriptionButton(
                             theme = theme,
-                            onClick = actions.onDeleteSubscription,
+                            onDelete = actions.onDeleteSubscription,
                             modifier = Modifier.padding(top = 8.dp),
                         )
                     }
@@ -130,7 +130,7 @@ private fun ConnectionCard(
         StateIndicator(
             theme = theme,
             state = state,
-            isUpdating = subscription is SubscriptionState.Updating,
+            subscriptionUpdating = subscription is SubscriptionState.Updating,
         )
         Spacer(Modifier.height(14.dp))
         StatusText(theme = theme, state = state, subscription = subscription)
@@ -184,14 +184,14 @@ private fun ConnectionCard(
                 AddSubscriptionButton(
                     theme = theme,
                     onClick = open,
-                    label = "Продлить подписку",
+                    title = "Продлить подписку",
                 )
             }
         }
 
         Spacer(Modifier.height(20.dp))
         // The action button is always last and always present, whatever the subscription state.
-        CtaButton(theme = theme, state = state, subscription = subscription, onClick = actions.onToggle)
+        CtaButton(theme = theme, state = state, subscription = subscription, onToggle = actions.onToggle)
     }
 }
 

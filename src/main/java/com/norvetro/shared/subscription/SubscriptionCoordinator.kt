@@ -75,7 +75,7 @@ class SubscriptionCoordinator(
                 // Request time is stamped only on success, so a failed fetch keeps isRefreshDue
                 // true.
                 val refreshed = snapshot.copy(
-                    lastRefreshEpochMillis = nowEpochMillis(),
+                    fetchedAtEpochMillis = nowEpochMillis(),
                     body = result.body,
                     headers = result.headers,
                 )
@@ -87,6 +87,8 @@ class SubscriptionCoordinator(
             } else {
                 SubscriptionState.Error("Не удалось получить подписку: ${result.message}")
             }
+            // No response: the stored state stays as it is.
+            null -> snapshot.toState()
         }
     }
 
