@@ -45,6 +45,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -478,6 +479,7 @@ private fun AddSubscriptionPane(
     val fieldFocus = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
+    val remoteKeys = remember(keyboard, focusManager) { KeyEventHandler(keyboard, focusManager) }
 
     // With no subscription yet, focus the link field, then hide the soft keyboard.
     LaunchedEffect(subscription) {
@@ -563,7 +565,10 @@ private fun AddSubscriptionPane(
                                     // through to the text field untouched.
                                     false
                                 }
-                            },
+                            }
+                            // Keys the field leaves unconsumed, such as the remote's OK and arrows,
+                            // reach the remote's handler.
+                            .onKeyEvent(remoteKeys),
                         singleLine = true,
                         placeholder = {
                             Text(
