@@ -157,9 +157,11 @@ class CoreHelper(
         val command = when {
             Platform.isWindows() -> {
                 val path = bin.toString().psQuote()
-                // Start-Process gets a comma-separated PowerShell array; every element is
-                // single-quoted so spaces in the session path stay intact.
-                val args = serveArgs.joinToString(",") { it.psQuote() }
+                // Start-Process joins its -ArgumentList with plain spaces, so every element carries
+                // double quotes for the helper's command line, written \" so that powershell's own
+                // command-line parsing keeps them, and is single-quoted for PowerShell; spaces in
+                // the session path stay intact.
+                val args = serveArgs.joinToString(",") { "\\\"$it\\\"".psQuote() }
                 listOf(
                     "powershell", "-NoProfile", "-NonInteractive", "-Command",
                     "Start-Process -FilePath $path -ArgumentList $args -Verb RunAs -WindowStyle Hidden",
@@ -274,8 +276,10 @@ class CoreHelper(
                 // Requests and responses are matched by order, not by id: exactly one reply line
                 // is read for each request written, so concurrent calls on this instance would mix
                 // up replies.
+                // End of stream means the helper is gone: the socket is reset so that
+                // ensureRunning starts it again.
                 val line = r.readLine()
-                    ?: throw HelperException("Помощник ядра закрыл соединение")
+                    ?: throw HelperException("Помощник ядра закрыл соединение").also { closeSocket() }
                 // A response that is not an object throws ClassCastException, which is treated
                 // below as a broken connection.
                 val response = Json.parseToJsonElement(line) as JsonObject
@@ -287,9 +291,9 @@ class CoreHelper(
                 }
                 response
             }
-            // HelperException means the helper answered with a well-formed error or closed the
-            // stream; in the first case the connection stays usable. Any other exception can leave
-            // the stream mid-frame, so the next reply could be misread.
+            // HelperException means the helper answered with a well-formed error, and the
+            // connection stays usable, or closed the stream, and it was reset above. Any other
+            // exception can leave the stream mid-frame, so the next reply could be misread.
             if (result.isFailure && result.exceptionOrNull() !is HelperException) {
                 // Сетевая/кадровая ошибка — соединение уже не пригодно, сброс.
                 closeSocket()

@@ -168,6 +168,19 @@ class AppModelTest {
     }
 
     @Test
+    fun `a helper that died is started again on the next connect`() {
+        val app = readyModel()
+        app.toggle()
+        waitFor("connected") { app.tunnelState == TunnelState.Connected }
+        ProcessHandle.current().descendants()
+            .filter { "--serve" in it.info().commandLine().orElse("") }.forEach { it.destroy() }
+        waitFor("the watcher's failure") { app.tunnelState == TunnelState.Failed("Ядро остановилось") }
+
+        app.toggle()
+        waitFor("the reconnect") { app.tunnelState == TunnelState.Connected }
+    }
+
+    @Test
     fun `connect without the resources folder fails with the helper's message`() {
         System.clearProperty("compose.application.resources.dir")
         val app = readyModel()
