@@ -93,7 +93,7 @@ data class SubscriptionInfo(
         /**
          * Decodes header values such as `profile-title` and `announce`, with an optional
          * "base64:" prefix. Standard alphabet first, then URL-safe; padding is optional.
-         * Returns the original value when neither decodes.
+         * Returns the original value when neither decodes to valid UTF-8 text.
          */
         @OptIn(ExperimentalEncodingApi::class)
         private fun String.base64Decode(): String {
@@ -101,11 +101,12 @@ data class SubscriptionInfo(
             // The URL-safe alphabet is tried only after the standard one throws, so values using
             // '-' or '_' still decode.
             val decoded = runCatching {
-                base64.decode(payload).decodeToString()
+                base64.decode(payload).decodeToString(throwOnInvalidSequence = true)
             }.getOrElse {
-                runCatching { base64Url.decode(payload).decodeToString() }.getOrNull()
+                runCatching { base64Url.decode(payload).decodeToString(throwOnInvalidSequence = true) }.getOrNull()
             }
-            // Falling back to the raw value lets plain-text titles pass through unchanged.
+            // Falling back to the raw value lets plain-text titles pass through unchanged, also
+            // those that happen to be valid base64 but whose bytes are not UTF-8.
             return decoded ?: this
         }
 

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.put
  * Geo matchers (`geosite:`, `geoip:`, `ext:`) are dropped from routing rules, DNS hosts and
  * DNS servers. The semantics that matter are preserved:
  *  - private/LAN targets are still matched (`geoip:private` -> explicit CIDRs),
- *  - rules whose only matchers were dropped are removed.
+ *  - rules that lost a matcher are removed, since a rule's matchers must all match.
  *
  * Additionally the inbounds are rewritten:
  *  - inbounds get password auth taken from the `<protocol>-auth` headers
@@ -75,12 +75,12 @@ object XrayConfigNormalizer {
                 }
             }
         }
-        // A rule counts as having had a matcher if any matcher key was present, even one kept
-        // unchanged. Rules with no matcher keys at all pass through untouched.
-        val hadMeaningfulMatcher = rule.keys.any { it in MATCHER_KEYS }
-        val hasMeaningfulMatcher = cleaned.keys.any { it in MATCHER_KEYS }
-        // A rule that routed ONLY a dropped matcher would match everything — drop the rule.
-        if (hadMeaningfulMatcher && !hasMeaningfulMatcher) return null
+        // A matcher key counts as lost when it was present and filtering removed it. Rules with
+        // no matcher keys at all pass through untouched.
+        val lostMatcher = rule.keys.any { it in MATCHER_KEYS && it !in cleaned }
+        // Without a dropped matcher the rule would match more than before (everything, or all
+        // traffic on its port or inbound) — drop the rule.
+        if (lostMatcher) return null
         return cleaned
     }
 

@@ -18,7 +18,7 @@ class XrayConfigNormalizerTest {
     private fun JsonObject.strings(key: String) = getValue(key).jsonArray.map { it.jsonPrimitive.content }
 
     @Test
-    fun `geo matchers are dropped from rules, and a rule left with no matcher goes`() {
+    fun `geo matchers are dropped from rules, and a rule that lost a matcher goes`() {
         val rules = normalized(
             """{"routing": {"domainStrategy": "AsIs", "rules": [
                 {"ip": ["geoip:private", "GeoIP:cn", "ext:x.dat:y", "1.2.3.0/24"], "outboundTag": "direct"},
@@ -29,10 +29,9 @@ class XrayConfigNormalizerTest {
             ]}}""",
         ).getValue("routing").jsonObject.getValue("rules").jsonArray.map { it.jsonObject }
 
-        assertEquals(listOf("direct", "proxy", "block", "proxy"), rules.map { it.getValue("outboundTag").jsonPrimitive.content })
+        assertEquals(listOf("direct", "proxy", "proxy"), rules.map { it.getValue("outboundTag").jsonPrimitive.content })
         assertEquals(XrayConfigNormalizer.PRIVATE_SUBNETS + "1.2.3.0/24", rules[0].strings("ip"))
         assertEquals(listOf("example.com"), rules[1].strings("domain"))
-        assertEquals(setOf("port", "outboundTag"), rules[2].keys)
     }
 
     @Test
