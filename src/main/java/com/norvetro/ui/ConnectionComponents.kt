@@ -562,8 +562,8 @@ fun DeleteSubscriptionDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsConnectionComponentsKt.deleteSubscriptionTitle,
-        text = ComposableSingletonsConnectionComponentsKt.deleteSubscriptionMessage,
+        title = DeleteSubscriptionDialogText.deleteSubscriptionTitle,
+        text = DeleteSubscriptionDialogText.deleteSubscriptionMessage,
         confirmButton = {
             TextButton(onClick = onConfirm) {
                 Text("Удалить", color = theme.stateError.toColor())
