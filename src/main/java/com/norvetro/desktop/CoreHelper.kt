@@ -53,8 +53,8 @@ class CoreHelper(
             ?: throw HelperException(
                 "Каталог ресурсов приложения не задан",
             )
-        val osName = if (Platform.isWindows()) "norvetro-core.exe" else "norvetro-core"
-        val candidate = Paths.get(resources).resolve(osName)
+        val binaryName = if (Platform.isWindows()) "norvetro-core.exe" else "norvetro-core"
+        val candidate = Paths.get(resources).resolve(binaryName)
         if (!Files.exists(candidate)) {
             throw HelperException(
                 "Помощник ядра не найден: $candidate (make core-desktop)",
@@ -144,13 +144,12 @@ class CoreHelper(
         // This waits for the probe with no timeout, so a probe that never exits blocks
         // ensureRunning before the launch deadline starts counting.
         if (probe.waitFor() == 0) {
-            val pb = ProcessBuilder(
+            return ProcessBuilder(
                 listOf(bin.toString(), "--serve", "--session", session.toString()),
             )
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start()
-            return pb
         }
 
         val serveArgs = listOf("--serve", "--session", session.toString())
