@@ -427,7 +427,6 @@ private fun ServerRow(
     onClick: () -> Unit,
 ) {
         val locked = !enabled
-        val isSel = selected
         val shape = RoundedCornerShape(14.dp)
 
         // The highlight comes before clickable and padding, so it covers the whole padded row.
@@ -442,7 +441,7 @@ private fun ServerRow(
             // the check mark.
             val dotColor = when {
                 locked -> theme.textDisabled.toColor()
-                isSel -> theme.primary.toColor()
+                selected -> theme.primary.toColor()
                 else -> theme.textDisabled.toColor()
             }
             Dot(dotColor, 12.dp)
@@ -450,7 +449,7 @@ private fun ServerRow(
                 text = server.remarks,
                 color = when {
                     locked -> theme.textDisabled.toColor()
-                    isSel -> theme.primary.toColor()
+                    selected -> theme.primary.toColor()
                     else -> theme.textTitle.toColor()
                 },
                 fontSize = 18.sp,
@@ -458,7 +457,7 @@ private fun ServerRow(
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f).padding(horizontal = 14.dp),
             )
-            if (isSel) Text("✓", color = theme.primary.toColor(), fontSize = 18.sp)
+            if (selected) Text("✓", color = theme.primary.toColor(), fontSize = 18.sp)
         }
 }
 
