@@ -426,39 +426,39 @@ private fun ServerRow(
     enabled: Boolean,
     onClick: () -> Unit,
 ) {
-        val locked = !enabled
-        val shape = RoundedCornerShape(14.dp)
+    val locked = !enabled
+    val shape = RoundedCornerShape(14.dp)
 
-        // The highlight comes before clickable and padding, so it covers the whole padded row.
-        val rowModifier = Modifier
-            .fillMaxWidth()
-            .tvFocusHighlight(theme, shape, theme.controls.toColor(), enabled = !locked)
-            .clickable(enabled = !locked, onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp)
+    // The highlight comes before clickable and padding, so it covers the whole padded row.
+    val rowModifier = Modifier
+        .fillMaxWidth()
+        .tvFocusHighlight(theme, shape, theme.controls.toColor(), enabled = !locked)
+        .clickable(enabled = !locked, onClick = onClick)
+        .padding(horizontal = 16.dp, vertical = 12.dp)
 
-        Row(modifier = rowModifier, verticalAlignment = Alignment.CenterVertically) {
-            // Locked outranks selection: a locked selected row shows a disabled dot but still gets
-            // the check mark.
-            val dotColor = when {
+    Row(modifier = rowModifier, verticalAlignment = Alignment.CenterVertically) {
+        // Locked outranks selection: a locked selected row shows a disabled dot but still gets
+        // the check mark.
+        val dotColor = when {
+            locked -> theme.textDisabled.toColor()
+            selected -> theme.primary.toColor()
+            else -> theme.textDisabled.toColor()
+        }
+        Dot(dotColor, 12.dp)
+        Text(
+            text = server.remarks,
+            color = when {
                 locked -> theme.textDisabled.toColor()
                 selected -> theme.primary.toColor()
-                else -> theme.textDisabled.toColor()
-            }
-            Dot(dotColor, 12.dp)
-            Text(
-                text = server.remarks,
-                color = when {
-                    locked -> theme.textDisabled.toColor()
-                    selected -> theme.primary.toColor()
-                    else -> theme.textTitle.toColor()
-                },
-                fontSize = 18.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.weight(1f).padding(horizontal = 14.dp),
-            )
-            if (selected) Text("✓", color = theme.primary.toColor(), fontSize = 18.sp)
-        }
+                else -> theme.textTitle.toColor()
+            },
+            fontSize = 18.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f).padding(horizontal = 14.dp),
+        )
+        if (selected) Text("✓", color = theme.primary.toColor(), fontSize = 18.sp)
+    }
 }
 
 /**
